@@ -52,8 +52,9 @@ public abstract class AppTest {
 		idle();
 	}
 
-	/** Runs the AsyncTasks' background work, then what they and the engine's calls posted. */
+	/** Runs what was posted to the main thread, the AsyncTasks' background work, then what that posted. */
 	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

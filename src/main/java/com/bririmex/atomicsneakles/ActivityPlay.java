@@ -944,6 +944,8 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	{
 		// app is suspended
 		BackFromJava(-600000);
+		if (m_RewardAd != null)
+			m_RewardAd.Stop();
 		super.onStop();
 	}
 	protected void onDestroy()
@@ -962,6 +964,10 @@ public class ActivityPlay extends Activity implements SensorEventListener
         {
 			m_MusicPlayer = null;
         }
+		if (m_BannerAd != null)
+			m_BannerAd.Destroy();
+		if (m_RewardAd != null)
+			m_RewardAd.Destroy();
         NGameAndEngineQuit();
         super.onDestroy();
 		// Killing the process means static fields and native state start fresh on the next launch
@@ -1021,6 +1027,10 @@ public class ActivityPlay extends Activity implements SensorEventListener
 		catch (Throwable ex)
 		{
 		}
+		if (m_BannerAd != null)
+			m_BannerAd.Pause();
+		if (m_RewardAd != null)
+			m_RewardAd.Pause();
 		super.onPause();
 	}
 
@@ -1049,6 +1059,11 @@ public class ActivityPlay extends Activity implements SensorEventListener
 		catch (Throwable ex)
 		{
 		}
+
+		if (m_BannerAd != null)
+			m_BannerAd.Resume();
+		if (m_RewardAd != null)
+			m_RewardAd.Resume();
 
 		// app is not suspended
 		BackFromJava(-550000);

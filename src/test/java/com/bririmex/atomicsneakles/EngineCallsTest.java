@@ -13,11 +13,13 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -38,7 +40,10 @@ public class EngineCallsTest extends AppTest {
 		launch(false);
 		List<String> glCalls = new ArrayList<>();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-				(proxy, method, args) -> glCalls.add(method.getName() + Arrays.toString(args)) ? null : null);
+				(proxy, method, args) -> {
+					glCalls.add(method.getName() + Arrays.toString(args));
+					return null;
+				});
 		MyRenderer renderer = renderer();
 		int before = engine().size();
 
@@ -90,7 +95,7 @@ public class EngineCallsTest extends AppTest {
 		});
 		server.start();
 		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = socket.getLocalPort();
 		}
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -108,7 +113,7 @@ public class EngineCallsTest extends AppTest {
 				engine().subList(before, engine().size()));
 	}
 
-	private static void answer(com.sun.net.httpserver.HttpExchange exchange, String body) throws IOException {
+	private static void answer(HttpExchange exchange, String body) throws IOException {
 		exchange.sendResponseHeaders(200, body.length());
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body.getBytes());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class InputLifecycleTest extends AppTest {
 		launch(false);
 		activity.onRequestPermissionsResult(ActivityPlay.PERMISSION_STORAGE, STORAGE, new int[] { PackageManager.PERMISSION_GRANTED });
 		idle();
-		assertTrue(new java.io.File(activity.pathToDatas, "data/level1.txt").isFile());
+		assertTrue(new File(activity.pathToDatas, "data/level1.txt").isFile());
 		assertSame(ActivityPlay.mGLView, ActivityPlay.layout.getChildAt(0));
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
@@ -51,7 +53,7 @@ public class InputLifecycleTest extends AppTest {
 			MediaPlayer music = ActivityPlay.m_MusicPlayer;
 			activity.onRequestPermissionsResult(ActivityPlay.PERMISSION_STORAGE, STORAGE, refusal);
 			assertNull(ActivityPlay.m_MusicPlayer);
-			assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(music).getState());
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 			assertTrue(engine().contains("NGameAndEngineQuit"));
 			assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 			ShadowProcess.clearKilledProcesses();

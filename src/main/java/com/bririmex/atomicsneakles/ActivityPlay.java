@@ -415,10 +415,13 @@ public class ActivityPlay extends Activity implements SensorEventListener
 						for (int i = 0; i < event.getPointerCount(); i++) {
 							nCurrentID = event.getPointerId(i);
 
+							// A move without batched history has no earlier sample, so the current
+							// position stands in for it.
+							boolean bHistory = event.getHistorySize() > 0;
 							AndroidMove(event.getX(i),
 									event.getY(i),
-									event.getHistoricalX(i, 0),
-									event.getHistoricalY(i, 0),
+									bHistory ? event.getHistoricalX(i, 0) : event.getX(i),
+									bHistory ? event.getHistoricalY(i, 0) : event.getY(i),
 									nCurrentID);
 						}
 					} catch (Throwable ex) {

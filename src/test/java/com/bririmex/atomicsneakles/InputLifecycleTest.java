@@ -132,13 +132,15 @@ public class InputLifecycleTest extends AppTest {
 		MotionEvent move = touch(MotionEvent.ACTION_MOVE, 10, 20, 30, 40);
 		move.addBatch(1, coords(11, 21, 31, 41), 0);
 		view.onTouchEvent(move);
+		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 12, 22));
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 11, 21, 31, 41));
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 11, 21));
 		view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 12, 22));
 		renderer().onDrawFrame(null);
 
 		assertEquals(List.of("AndroidLButtonDown 10 20 5", "AndroidLButtonDown 30 40 7",
-				"AndroidMove 11 21 10 20 5", "AndroidMove 31 41 30 40 7", "AndroidLButtonUp 31 41 7",
+				"AndroidMove 11 21 10 20 5", "AndroidMove 31 41 30 40 7", "AndroidMove 12 22 12 22 5",
+				"AndroidLButtonUp 31 41 7",
 				"AndroidLButtonUp 11 21 5", "AndroidLButtonUp 12 22 5", "NEngineLoop"),
 				engine().subList(before, engine().size()));
 	}

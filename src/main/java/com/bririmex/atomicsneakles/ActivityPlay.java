@@ -540,13 +540,14 @@ public class ActivityPlay extends Activity implements SensorEventListener
 					urlc.setConnectTimeout((int)time_out);
 					urlc.setReadTimeout((int)time_out);
 
-					BufferedReader ret = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
 					// Only the first line is read; text that is not a plain integer throws
-					// NumberFormatException, caught below.
-					String ret_str = ret.readLine();
-					if (ret_str != null)
-						ValTrigger = Integer.valueOf(ret_str);
-					ret.close();
+					// NumberFormatException, caught below after the reader is closed.
+					try (BufferedReader ret = new BufferedReader(new InputStreamReader(urlc.getInputStream())))
+					{
+						String ret_str = ret.readLine();
+						if (ret_str != null)
+							ValTrigger = Integer.valueOf(ret_str);
+					}
 				}
 				catch (IOException|ParseException ignored)
 				{

@@ -142,6 +142,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	private static ImageView m_ProgressSplash = null;
 	static MediaPlayer m_MusicPlayer = null;
 	static DGMusicPlayerListener m_MusicPlayerListener = null;
+	static boolean m_MusicPausedOnPause = false;
 	static BannerAd m_BannerAd = null;
 	static InterAd m_InterAd = null;
 	static RewardAd m_RewardAd = null;
@@ -1025,6 +1026,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 				if (m_MusicPlayer.isPlaying() == true)
 				{
 					m_MusicPlayer.pause();
+					m_MusicPausedOnPause = true;
 				}
 			}
 		}
@@ -1051,10 +1053,13 @@ public class ActivityPlay extends Activity implements SensorEventListener
 				mGLView.onResume();
 			}
 
+			// Only music that onPause paused is restarted; music the game paused, stopped or let
+			// finish stays as it is.
 			if (m_MusicPlayer != null)
 			{
-				if (m_MusicPlayer.isPlaying() == false)
+				if (m_MusicPausedOnPause && m_MusicPlayer.isPlaying() == false)
 				{
+					m_MusicPausedOnPause = false;
 					m_MusicPlayer.start();
 				}
 			}

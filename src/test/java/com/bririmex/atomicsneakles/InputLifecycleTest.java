@@ -176,6 +176,10 @@ public class InputLifecycleTest extends AppTest {
 	@Test
 	public void lifecycleTellsEngineMutesMusicRestoresFullscreenAndRelaysToAds() throws Exception {
 		launch(false);
+		int before = engine().size();
+		controller.pause().resume();
+		assertEquals(List.of("BackFromJava -500000", "NMuteAudio true", "NMuteAudio false", "BackFromJava -550000"),
+				engine().subList(before, engine().size()));
 		String track = "/sdcard/music/theme.ogg";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		renderer().mr_PlayMusic(track);
@@ -194,7 +198,7 @@ public class InputLifecycleTest extends AppTest {
 			public void Destroy() { adCalls.add("Reward.Destroy"); }
 		};
 		View decor = activity.getWindow().getDecorView();
-		int before = engine().size();
+		before = engine().size();
 
 		controller.pause().stop();
 		assertFalse(ActivityPlay.m_MusicPlayer.isPlaying());
@@ -205,12 +209,18 @@ public class InputLifecycleTest extends AppTest {
 		decor.setSystemUiVisibility(0);
 		controller.windowFocusChanged(true);
 		assertEquals(FULLSCREEN, decor.getSystemUiVisibility());
+		renderer().mr_PauseMusic();
+		idle();
+		controller.pause().resume();
+		assertFalse(ActivityPlay.m_MusicPlayer.isPlaying());
 		controller.pause().stop().destroy();
 
 		assertEquals(List.of("BackFromJava -500000", "NMuteAudio true", "BackFromJava -600000",
 				"NMuteAudio false", "BackFromJava -550000", "BackFromJava -500000", "NMuteAudio true",
+				"NMuteAudio false", "BackFromJava -550000", "BackFromJava -500000", "NMuteAudio true",
 				"BackFromJava -600000", "NGameAndEngineQuit"), engine().subList(before, engine().size()));
 		assertEquals(List.of("Banner.Pause", "Reward.Pause", "Reward.Stop", "Reward.Start", "Banner.Resume",
-				"Reward.Resume", "Banner.Pause", "Reward.Pause", "Reward.Stop", "Banner.Destroy", "Reward.Destroy"), adCalls);
+				"Reward.Resume", "Banner.Pause", "Reward.Pause", "Banner.Resume", "Reward.Resume", "Banner.Pause",
+				"Reward.Pause", "Reward.Stop", "Banner.Destroy", "Reward.Destroy"), adCalls);
 	}
 }

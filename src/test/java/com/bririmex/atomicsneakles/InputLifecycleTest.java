@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Process;
@@ -213,6 +214,10 @@ public class InputLifecycleTest extends AppTest {
 		idle();
 		controller.pause().resume();
 		assertFalse(ActivityPlay.m_MusicPlayer.isPlaying());
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
 		controller.pause().stop().destroy();
 
 		assertEquals(List.of("BackFromJava -500000", "NMuteAudio true", "BackFromJava -600000",

@@ -1059,9 +1059,9 @@ public class ActivityPlay extends Activity implements SensorEventListener
 			{
 				if (m_MusicPausedOnPause && m_MusicPlayer.isPlaying() == false)
 				{
-					m_MusicPausedOnPause = false;
 					m_MusicPlayer.start();
 				}
+				m_MusicPausedOnPause = false;
 			}
             NMuteAudio(false);
 		}

@@ -61,14 +61,14 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	{
 		// Each what code and Bundle key here must match what ActivityPlay.mHandler reads.
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 19;
+		msg.what = ActivityPlay.MSG_MINIMIZEAPP;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_OpenURL( String URLToOpen )
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 4;
+		msg.what = ActivityPlay.MSG_OPENURL;
 		// getData creates the message's Bundle if absent, so values put here travel with msg.
 		Bundle data = msg.getData();
 		data.putString("URLToOpen", URLToOpen);
@@ -78,7 +78,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void mr_StartURL( String URLToStart, float timeout )
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 5;
+		msg.what = ActivityPlay.MSG_STARTURL;
 		Bundle data = msg.getData();
 		data.putString("URLToStart", URLToStart);
 		data.putFloat("timeout", timeout);
@@ -88,7 +88,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void ShowDialog(String Title, String Message)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = ActivityPlay.MSG_SHOWSIMPLEDIALOG;
 
 		Bundle data = msg.getData();
 		data.putString("title", Title);
@@ -100,7 +100,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	
 	public void mr_ShowADBanner(int b_bottom){
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 101;
+		msg.what = ActivityPlay.MSG_SHOWADBANNER;
 		Bundle data = msg.getData();
 		data.putInt("bBottom", b_bottom);
 		ActivityPlay.mHandler.sendMessage(msg);
@@ -108,38 +108,38 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	
 	public void mr_HideADBanner(){
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 102;
+		msg.what = ActivityPlay.MSG_HIDEADBANNER;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_RequestADInterstitial(){
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 110;
+		msg.what = ActivityPlay.MSG_REQUESTADINTERSTITIAL;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_ShowADInterstitial(){
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 111;
+		msg.what = ActivityPlay.MSG_SHOWADINTERSTITIAL;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_RequestADRewarded(){
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 120;
+		msg.what = ActivityPlay.MSG_REQUESTADREWARDED;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_ShowADRewarded(){
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 121;
+		msg.what = ActivityPlay.MSG_SHOWADREWARDED;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_PlayVideo( String video )
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 300;
+		msg.what = ActivityPlay.MSG_STARTVIDEO;
 		Bundle data = msg.getData();
 		data.putString("video", video);
 		
@@ -150,14 +150,14 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void mr_StopVideo()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 301;
+		msg.what = ActivityPlay.MSG_STOPVIDEO;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_PlayMusic( String music )
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 200;
+		msg.what = ActivityPlay.MSG_PLAYMUSIC;
 		Bundle data = msg.getData();
 		data.putString("music", music);
 		ActivityPlay.mHandler.sendMessage(msg);
@@ -166,7 +166,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void mr_SetMusicVolume(float vol)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 204;
+		msg.what = ActivityPlay.MSG_SETMUSICVOLUME;
 		Bundle data = msg.getData();
 		data.putFloat("vol", vol);
 		ActivityPlay.mHandler.sendMessage(msg);
@@ -176,7 +176,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void mr_StopMusic()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 201;
+		msg.what = ActivityPlay.MSG_STOPMUSIC;
 		ActivityPlay.mHandler.sendMessage(msg);
 		
 	}
@@ -184,21 +184,21 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public void mr_PauseMusic()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 202;
+		msg.what = ActivityPlay.MSG_PAUSEMUSIC;
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void mr_StartMusic()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 203;
+		msg.what = ActivityPlay.MSG_STARTMUSIC;
 		ActivityPlay.mHandler.sendMessage(msg);
 		
 	}
 
 	public void InAppProductData( final String inApp_ID ){
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 20;
+		msg.what = ActivityPlay.MSG_INAPPPRODUCTDATA;
 
 		//prepare data to be sent
 		Bundle data = msg.getData();
@@ -209,7 +209,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	
 	public void InAppPayment( final String inApp_ID ){		
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 21;
+		msg.what = ActivityPlay.MSG_INAPPPAYMENT;
 
 		//prepare data to be sent
 		Bundle data = msg.getData();
@@ -241,7 +241,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 
 				// Sent once, right after the first game initialization.
 				Message msg = ActivityPlay.mHandler.obtainMessage();
-				msg.what = 22;
+				msg.what = ActivityPlay.MSG_INITDIALOG_END;
 				ActivityPlay.mHandler.sendMessage(msg);
 
 			}

@@ -809,7 +809,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 		m_MainActivityRef = this;
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        layout = (RelativeLayout) findViewById(R.id.mainLayout);
+        layout = findViewById(R.id.mainLayout);
 		layout.setBackgroundColor(Color.WHITE);
 		// let the window extend beyond the screen
 		getWindow().setFlags(
@@ -821,9 +821,9 @@ public class ActivityPlay extends Activity implements SensorEventListener
 
 		try
 		{
-			m_ProgressSplash = (ImageView)this.findViewById(R.id.splashscreen);
+			m_ProgressSplash = this.findViewById(R.id.splashscreen);
 			m_ProgressSplash.setVisibility(View.VISIBLE);
-			m_ProgressBar = (ProgressBar)this.findViewById(R.id.progressRound);
+			m_ProgressBar = this.findViewById(R.id.progressRound);
 			m_ProgressBar.setVisibility(View.VISIBLE);
 		}
 		catch (Throwable ex){}

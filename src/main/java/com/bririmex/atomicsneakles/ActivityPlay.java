@@ -159,10 +159,10 @@ public class ActivityPlay extends Activity implements SensorEventListener
 			{
 				case MSG_SHOWSIMPLEDIALOG:
 				{
-					Bundle b2 = msg.getData();
-					String titles2 = b2.getString("title");
-					String messages2 = b2.getString("message");
-					MessageDlg(titles2, messages2);
+					Bundle b = msg.getData();
+					String title = b.getString("title");
+					String message = b.getString("message");
+					MessageDlg(title, message);
 					break;
 				}
 
@@ -170,9 +170,9 @@ public class ActivityPlay extends Activity implements SensorEventListener
 				{
 					// UI handling
 					Bundle b = msg.getData();
-					String titles = b.getString("title");
-					String messages = b.getString("message");
-					MessageDlg(titles, messages);
+					String title = b.getString("title");
+					String message = b.getString("message");
+					MessageDlg(title, message);
 					break;
 				}
 
@@ -562,7 +562,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 				{
 					ValTrigger = -404;
 				}
-				catch (Throwable ex2)
+				catch (Throwable ex)
 				{
 					ValTrigger = -404;
 				}
@@ -784,11 +784,11 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	}
 
 
-	public static void MessageDlg(String titles, String messages)
+	public static void MessageDlg(String title, String message)
 	{
 		try
 		{
-			Log.v("ActivityPlay", messages);
+			Log.v("ActivityPlay", message);
 		}
 		catch (Throwable ex)
 		{
@@ -1163,7 +1163,7 @@ public class ActivityPlay extends Activity implements SensorEventListener
 		}
 
 		@Override
-		protected Integer doInBackground(String... lib)
+		protected Integer doInBackground(String... path)
 		{
 			try
 			{

@@ -290,7 +290,6 @@ public class ActivityPlay extends Activity implements SensorEventListener
 	// *******************************************
 	class MyGLSurfaceView extends GLSurfaceView
 	{
-		MyRenderer mRenderer;
 		public int valred = 8;
 
 		// *******************************************
